@@ -1,0 +1,4 @@
+package cloud.obneren.turtleshell;
+
+public final class MainActivity extends android.app.Activity {
+}
