@@ -49,7 +49,7 @@ public final class SshRuntime {
             this.ssh = ssh;
         }
 
-        synchronized SftpClient sftp() throws Exception {
+        SftpClient sftp() throws Exception {
             if (sftp == null) sftp = SftpClientFactory.instance().createSftpClient(ssh);
             return sftp;
         }
@@ -114,17 +114,10 @@ public final class SshRuntime {
     public String call(String method, String payload) {
         try {
             var params = new JSONObject(payload);
-            Object result = switch (method) {
+            Object result = method.startsWith("files.") ? files(method, params) : switch (method) {
                 case "session.open" -> open(params);
                 case "session.list" -> list();
                 case "session.close" -> closeSession(params);
-                case "files.upload.begin" -> uploadBegin(params);
-                case "files.upload.chunk" -> uploadChunk(params);
-                case "files.upload.commit" -> uploadCommit(params);
-                case "files.upload.cancel" -> uploadCancel(params);
-                case "files.download.begin" -> downloadBegin(params);
-                case "files.download.read" -> downloadRead(params);
-                case "files.download.cancel" -> downloadCancel(params);
                 default -> throw new Failure("UNKNOWN_METHOD", "Неизвестная операция: " + method, null);
             };
             return new JSONObject().put("result", result).toString();
@@ -199,8 +192,24 @@ public final class SshRuntime {
         return new JSONObject();
     }
 
-    private JSONObject uploadBegin(JSONObject params) throws Exception {
+    private JSONObject files(String method, JSONObject params) throws Exception {
         var session = session(params.getString("sessionId"));
+        // The session's one SFTP channel takes one request at a time.
+        synchronized (session) {
+            return switch (method) {
+                case "files.upload.begin" -> uploadBegin(session, params);
+                case "files.upload.chunk" -> uploadChunk(session, params);
+                case "files.upload.commit" -> uploadCommit(session, params);
+                case "files.upload.cancel" -> uploadCancel(session, params);
+                case "files.download.begin" -> downloadBegin(session, params);
+                case "files.download.read" -> downloadRead(session, params);
+                case "files.download.cancel" -> downloadCancel(session, params);
+                default -> throw new Failure("UNKNOWN_METHOD", "Неизвестная операция: " + method, null);
+            };
+        }
+    }
+
+    private JSONObject uploadBegin(Session session, JSONObject params) throws Exception {
         var directory = params.getString("path");
         var name = params.getString("name");
         requireAbsent(session, directory, name, params.optString("overwriteRevision", ""));
@@ -212,21 +221,17 @@ public final class SshRuntime {
         return new JSONObject().put("uploadId", id);
     }
 
-    private JSONObject uploadChunk(JSONObject params) throws Exception {
-        var session = session(params.getString("sessionId"));
+    private JSONObject uploadChunk(Session session, JSONObject params) throws Exception {
         var upload = upload(session, params.getString("uploadId"));
-        synchronized (upload) {
-            if (params.getLong("offset") != upload.bytes)
-                throw new Failure("BAD_OFFSET", "Блок файла пришёл не по порядку.", null);
-            var data = Base64.getDecoder().decode(params.getString("data"));
-            session.sftp().write(upload.handle, upload.bytes, data, 0, data.length);
-            upload.bytes += data.length;
-            return new JSONObject().put("bytes", upload.bytes);
-        }
+        if (params.getLong("offset") != upload.bytes)
+            throw new Failure("BAD_OFFSET", "Блок файла пришёл не по порядку.", null);
+        var data = Base64.getDecoder().decode(params.getString("data"));
+        session.sftp().write(upload.handle, upload.bytes, data, 0, data.length);
+        upload.bytes += data.length;
+        return new JSONObject().put("bytes", upload.bytes);
     }
 
-    private JSONObject uploadCommit(JSONObject params) throws Exception {
-        var session = session(params.getString("sessionId"));
+    private JSONObject uploadCommit(Session session, JSONObject params) throws Exception {
         var upload = upload(session, params.getString("uploadId"));
         var name = params.getString("name");
         requireAbsent(session, upload.directory, name, params.optString("overwriteRevision", ""));
@@ -240,8 +245,7 @@ public final class SshRuntime {
         return new JSONObject();
     }
 
-    private JSONObject uploadCancel(JSONObject params) throws Exception {
-        var session = session(params.getString("sessionId"));
+    private JSONObject uploadCancel(Session session, JSONObject params) throws Exception {
         var upload = session.uploads.remove(params.getString("uploadId"));
         if (upload != null) {
             closeQuietly(upload.handle);
@@ -252,8 +256,7 @@ public final class SshRuntime {
         return new JSONObject();
     }
 
-    private JSONObject downloadBegin(JSONObject params) throws Exception {
-        var session = session(params.getString("sessionId"));
+    private JSONObject downloadBegin(Session session, JSONObject params) throws Exception {
         if (!params.optString("archiveId", "").isEmpty())
             throw new Failure("UNSUPPORTED", "Скачивание архивом не поддерживается.", null);
         var path = params.getString("path");
@@ -267,36 +270,33 @@ public final class SshRuntime {
         return new JSONObject().put("downloadId", id).put("name", name).put("size", attributes.getSize());
     }
 
-    private JSONObject downloadRead(JSONObject params) throws Exception {
-        var session = session(params.getString("sessionId"));
+    private JSONObject downloadRead(Session session, JSONObject params) throws Exception {
         var download = session.downloads.get(params.getString("downloadId"));
         if (download == null) throw new Failure("NOT_FOUND", "Скачивание не найдено.", null);
-        synchronized (download) {
-            long offset = params.getLong("offset");
-            if (offset != download.next) throw new Failure("BAD_OFFSET", "Блок файла запрошен не по порядку.", null);
-            var data = new byte[(int) Math.min(BLOCK, download.size - offset)];
-            int length = 0;
-            boolean ended = false;
-            while (length < data.length) {
-                int count = session.sftp().read(download.handle, offset + length, data, length, data.length - length);
-                if (count < 0) {
-                    ended = true;
-                    break;
-                }
-                length += count;
+        long offset = params.getLong("offset");
+        if (offset != download.next) throw new Failure("BAD_OFFSET", "Блок файла запрошен не по порядку.", null);
+        var data = new byte[(int) Math.min(BLOCK, download.size - offset)];
+        int length = 0;
+        boolean ended = false;
+        while (length < data.length) {
+            int count = session.sftp().read(download.handle, offset + length, data, length, data.length - length);
+            if (count < 0) {
+                ended = true;
+                break;
             }
-            download.digest.update(data, 0, length);
-            download.next = offset + length;
-            boolean eof = ended || download.next == download.size;
-            var result = new JSONObject().put("data", Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(data, length)))
-                .put("offset", offset).put("bytes", length).put("nextOffset", download.next).put("eof", eof);
-            if (eof) result.put("sha256", HexFormat.of().formatHex(download.digest.digest()));
-            return result;
+            length += count;
         }
+        download.digest.update(data, 0, length);
+        download.next = offset + length;
+        boolean eof = ended || download.next == download.size;
+        var result = new JSONObject().put("data", Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(data, length)))
+            .put("offset", offset).put("bytes", length).put("nextOffset", download.next).put("eof", eof);
+        if (eof) result.put("sha256", HexFormat.of().formatHex(download.digest.digest()));
+        return result;
     }
 
-    private JSONObject downloadCancel(JSONObject params) throws Exception {
-        var download = session(params.getString("sessionId")).downloads.remove(params.getString("downloadId"));
+    private JSONObject downloadCancel(Session session, JSONObject params) throws Exception {
+        var download = session.downloads.remove(params.getString("downloadId"));
         if (download != null) closeQuietly(download.handle);
         return new JSONObject();
     }

@@ -73,11 +73,11 @@ final class TestHost implements AutoCloseable {
         return Uri.parse("content://docs/" + name);
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper, its clock going on, until the condition holds, for at most 20 seconds. */
     static void await(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
 
