@@ -285,6 +285,8 @@ public final class MainActivity extends Activity {
 
     /** Runs work off the main thread, then the step on it; an error is shown as its message. */
     private <T> void async(Work<T> work, Step<T> step) {
+        // Refreshes that come due after onDestroy have nothing left to update.
+        if (background.isShutdown()) return;
         var bound = service;
         if (bound == null) {
             show("Служба ещё запускается. Повторите через секунду.");
