@@ -89,16 +89,16 @@ public final class RuntimeService extends Service {
                     java.util.concurrent.TimeUnit.MILLISECONDS);
                 var previousTransfers = transfers;
                 // The old transfer manager is closed before sessions close. A fresh one replaces
-                // it once they are gone.
+                // it in finally, even when closing them fails.
                 if (previousTransfers != null) previousTransfers.close();
                 var list = new org.json.JSONObject(runtime.call("session.list", "{}")).getJSONArray("result");
                 for (int index = 0; index < list.length(); index++) {
                     var id = list.getJSONObject(index).getString("id");
                     runtime.call("session.close", new org.json.JSONObject().put("sessionId", id).toString());
                 }
-                transfers = newTransfers();
             } catch (Exception ignored) {
             } finally {
+                if (transfers != null) transfers = newTransfers();
                 disconnecting = false;
             }
         });

@@ -12,6 +12,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeServiceTest {
@@ -56,6 +59,28 @@ public class RuntimeServiceTest {
             }
         });
         assertNotSame(transfers, service.transfers());
+    }
+
+    /** A runtime whose session.list fails. */
+    @Implements(value = mobile.Runtime.class, isInAndroidSdk = false)
+    public static class FailingList extends host.RuntimeShadow {
+        @Implementation @Override public String call(String method, String payload) {
+            if ("session.list".equals(method)) throw new IllegalStateException("session.list failed");
+            return super.call(method, payload);
+        }
+    }
+
+    @Test @Config(shadows = FailingList.class)
+    public void stopActionRenewsTransfersWhenTeardownFails() throws Exception {
+        var transfers = service.transfers();
+        service.onStartCommand(new Intent(service, RuntimeService.class).setAction(RuntimeService.STOP), 0, 1);
+        TestHost.await(() -> {
+            try {
+                return service.transfers() != transfers;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test public void destroyClosesTransfersAndRuntime() throws Exception {
