@@ -934,7 +934,7 @@ public final class TransferManager implements Closeable {
             // untouched and the reread is skipped. On older APIs, or if ctime moved, the whole
             // file is read again and its digest compared with the one taken while sending.
             if (Build.VERSION.SDK_INT < 27 || !sameChangeTime(before, after)) {
-                MessageDigest after_digest = MessageDigest.getInstance("SHA-256");
+                MessageDigest afterDigest = MessageDigest.getInstance("SHA-256");
                 byte[] buffer = new byte[CHUNK];
                 try {
                     long offset = 0;
@@ -948,11 +948,11 @@ public final class TransferManager implements Closeable {
                         // A short file during the reread, shown by a zero or negative read before
                         // selection.size, counts as a change.
                         if (read <= 0) throw problem("Исходный файл изменился во время загрузки. Повторите загрузку.");
-                        after_digest.update(buffer, 0, read);
+                        afterDigest.update(buffer, 0, read);
                         offset += read;
                     }
                     checkCancelled(job);
-                    if (!MessageDigest.isEqual(expected, after_digest.digest())
+                    if (!MessageDigest.isEqual(expected, afterDigest.digest())
                             || !sameContentStat(before, Os.fstat(selection.descriptor))) {
                         throw problem("Исходный файл изменился во время загрузки. Повторите загрузку.");
                     }
