@@ -614,7 +614,6 @@ public final class TransferManager implements Closeable {
     }
 
     private void runDownload(Job job, Prepared file, Uri target) {
-        String transfer = file.remoteId;
         OutputStream output = null;
         try {
             // This is the only age check on a prepared download once it has been taken from the
@@ -632,7 +631,7 @@ public final class TransferManager implements Closeable {
             while (true) {
                 checkCancelled(job);
                 JSONObject response = rpc.call("files.download.read", object(
-                        "sessionId", file.session, "downloadId", transfer, "offset", received));
+                        "sessionId", file.session, "downloadId", file.remoteId, "offset", received));
                 // CHUNK is 262144 bytes, so the limit is (262144 + 2) / 3 * 4 = 349528 characters,
                 // checked before decoding.
                 String encoded = response.getString("data");
@@ -701,7 +700,7 @@ public final class TransferManager implements Closeable {
             job.stream = null;
             // This runs on success as well, so the remote download handle is always released once
             // the worker ends.
-            remoteCancel("files.download.cancel", file.session, "downloadId", transfer);
+            remoteCancel("files.download.cancel", file.session, "downloadId", file.remoteId);
         }
     }
 
